@@ -1174,8 +1174,11 @@ public class ValuerActivity extends Activity {
 					// Written only after every entry has been stored, so a parse failure leaves
 					// the old timestamp in place.
 					db.getWritableDatabase().execSQL("UPDATE bfx_last_updated SET last_updated = " + String.valueOf(unix_time) + " WHERE table_name='bfx_makes'");
-					TextView lblConnection = (TextView) parentActivity.findViewById(R.id.lblConnection);
-					lblConnection.setText(R.string.bfx_makes_updated);
+					// views may only be touched on the main thread
+					final TextView lblConnection = (TextView) parentActivity.findViewById(R.id.lblConnection);
+					parentActivity.runOnUiThread(new Runnable() {
+						public void run() { lblConnection.setText(R.string.bfx_makes_updated); }
+					});
 				} 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

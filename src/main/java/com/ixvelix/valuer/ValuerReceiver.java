@@ -44,6 +44,9 @@ public class ValuerReceiver extends BroadcastReceiver {
 			lblConnection.setTextColor(context.getResources().getColor(R.color.connection_warning));
 			btnValue.setClickable(false);
 			btnValue.setEnabled(false);
+			
+			// flash the alert, that there is no connection
+			va.showDialog(12);
 		}
       
     }
