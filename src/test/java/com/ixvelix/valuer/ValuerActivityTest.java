@@ -99,11 +99,13 @@ public class ValuerActivityTest {
 		typeMake("old  salt", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Old  Salt", make.getText().toString());
 		assertEquals(activity.getColor(R.color.button_text_selected), make.getCurrentTextColor());
-		typeMake("", AlertDialog.BUTTON_POSITIVE);
-		assertEquals(activity.getString(R.string.bfx_make), make.getText().toString());
 		typeMake("sea ray", AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(activity.getString(R.string.bfx_make), make.getText().toString());
 		assertEquals(activity.getColor(R.color.button_text_not_selected), make.getCurrentTextColor());
+		typeMake("sEA rAY", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Sea Ray", make.getText().toString());
+		typeMake("", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.bfx_make), make.getText().toString());
 	}
 
 	@Test
@@ -111,9 +113,10 @@ public class ValuerActivityTest {
 		Button model = activity.findViewById(R.id.btnModel);
 		answer(R.id.btnModel, "Sundancer 320", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Sundancer 320", model.getText().toString());
-		answer(R.id.btnModel, "", AlertDialog.BUTTON_POSITIVE);
-		assertEquals(activity.getString(R.string.bfx_model), model.getText().toString());
 		answer(R.id.btnModel, "Sundancer", AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(activity.getString(R.string.bfx_model), model.getText().toString());
+		answer(R.id.btnModel, "Sundancer 320", AlertDialog.BUTTON_POSITIVE);
+		answer(R.id.btnModel, "", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.bfx_model), model.getText().toString());
 	}
 
