@@ -92,12 +92,12 @@ public class NetworkJobsTest {
 
 		// any length but 12 or 15: the HIN error
 		decode(activity, "BAY123");
-		assertEquals(context.getString(R.string.bfx_hin_error_msg), message(ShadowDialog.getLatestDialog()));
+		assertEquals(context.getString(R.string.bfx_hin_error_msg), App.message(ShadowDialog.getLatestDialog()));
 
 		// an unknown 12-character id: retry offers the US- prefix
 		decode(activity, "ZZZA1234C404");
 		AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(message(failed).contains("US-ZZZA1234C404"));
+		assertTrue(App.message(failed).contains("US-ZZZA1234C404"));
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog hin = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -106,7 +106,7 @@ public class NetworkJobsTest {
 		// an unknown 15-character id: the country-code message
 		hin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.runTasks();
-		assertTrue(message(ShadowDialog.getLatestDialog()).contains(context.getString(R.string.bfx_hin_cc_decode_failed)));
+		assertTrue(App.message(ShadowDialog.getLatestDialog()).contains(context.getString(R.string.bfx_hin_cc_decode_failed)));
 
 		// Cancel on the progress dialog drops the answer
 		decode(activity, "SERB2345K999", false);
@@ -156,9 +156,5 @@ public class NetworkJobsTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String message(Dialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 }

@@ -9,7 +9,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +47,7 @@ public class ResultsActivityTest {
 		Activity results = start(URL).get();
 		results.findViewById(R.id.btnInfo).performClick();
 		assertEquals(results.getString(R.string.bfx_valuation_info),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+				App.message(ShadowDialog.getLatestDialog()));
 
 		results.findViewById(R.id.imgIxvelixLogo).performClick();
 		Intent browser = shadowOf(results).getNextStartedActivity();

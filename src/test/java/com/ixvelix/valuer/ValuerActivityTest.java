@@ -172,7 +172,7 @@ public class ValuerActivityTest {
 	public void valueItBuildsTheUrlFromAllTenValuesInOrder() {
 		// without a make: the enter-make dialog
 		activity.findViewById(R.id.btnValue).performClick();
-		assertEquals(activity.getString(R.string.bfx_enter_make), message(ShadowDialog.getLatestDialog()));
+		assertEquals(activity.getString(R.string.bfx_enter_make), App.message(ShadowDialog.getLatestDialog()));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		click(openMakeList().findViewById(R.id.lvwMakeList), "Jeanneau");
@@ -203,7 +203,7 @@ public class ValuerActivityTest {
 	@Test
 	public void infoShowsTheHelpAndTheLogoOpensTheSite() {
 		activity.findViewById(R.id.btnInfo).performClick();
-		assertEquals(activity.getString(R.string.bfx_valuer_info), message(ShadowDialog.getLatestDialog()));
+		assertEquals(activity.getString(R.string.bfx_valuer_info), App.message(ShadowDialog.getLatestDialog()));
 
 		activity.findViewById(R.id.imgIxvelixLogo).performClick();
 		Intent browser = shadowOf(activity).getNextStartedActivity();
@@ -231,14 +231,14 @@ public class ValuerActivityTest {
 		assertEquals(activity.getString(R.string.no_wifi), label.getText().toString());
 		assertEquals(activity.getColor(R.color.connection_ok), label.getCurrentTextColor());
 		assertTrue(value.isEnabled());
-		assertEquals(activity.getString(R.string.no_wifi), message(ShadowDialog.getLatestDialog()));
+		assertEquals(activity.getString(R.string.no_wifi), App.message(ShadowDialog.getLatestDialog()));
 
 		shadowOf(manager).setActiveNetworkInfo(null);
 		connectivityChanges();
 		assertEquals(activity.getString(R.string.no_connection), label.getText().toString());
 		assertEquals(activity.getColor(R.color.connection_warning), label.getCurrentTextColor());
 		assertFalse(value.isEnabled());
-		assertEquals(activity.getString(R.string.no_connection), message(ShadowDialog.getLatestDialog()));
+		assertEquals(activity.getString(R.string.no_connection), App.message(ShadowDialog.getLatestDialog()));
 	}
 
 	/**
@@ -282,10 +282,6 @@ public class ValuerActivityTest {
 		((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String message(Dialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	private Dialog openMakeList() {
