@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that reach the maker's services, here the stand-in server of stubs/. */
@@ -48,8 +46,7 @@ public class NetworkJobsTest {
 	@Test
 	public void wifiLaunchRefreshesAMakesListOlderThan30Days() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		App.activeNetwork(ConnectivityManager.TYPE_WIFI);
 		Activity activity = App.launch().get();
 		// views may be touched on the main thread alone
 		final Thread[] labelThread = new Thread[1];

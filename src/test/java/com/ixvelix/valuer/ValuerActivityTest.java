@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The main screen's jobs, from the launched app. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,28 +210,22 @@ public class ValuerActivityTest {
 
 	@Test
 	public void connectionChangesSetTheLabelTheValueButtonAndTheAlert() {
-		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		TextView label = activity.findViewById(R.id.lblConnection);
 		Button value = activity.findViewById(R.id.btnValue);
 
-		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, true));
-		connectivityChanges();
+		connectivityChanges(ConnectivityManager.TYPE_WIFI);
 		assertEquals(activity.getString(R.string.connected), label.getText().toString());
 		assertEquals(activity.getColor(R.color.connection_ok), label.getCurrentTextColor());
 		assertTrue(value.isEnabled());
 		assertNull(ShadowDialog.getLatestDialog());
 
-		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, true));
-		connectivityChanges();
+		connectivityChanges(ConnectivityManager.TYPE_MOBILE);
 		assertEquals(activity.getString(R.string.no_wifi), label.getText().toString());
 		assertEquals(activity.getColor(R.color.connection_ok), label.getCurrentTextColor());
 		assertTrue(value.isEnabled());
 		assertEquals(activity.getString(R.string.no_wifi), App.message(ShadowDialog.getLatestDialog()));
 
-		shadowOf(manager).setActiveNetworkInfo(null);
-		connectivityChanges();
+		connectivityChanges(-1);
 		assertEquals(activity.getString(R.string.no_connection), label.getText().toString());
 		assertEquals(activity.getColor(R.color.connection_warning), label.getCurrentTextColor());
 		assertFalse(value.isEnabled());
@@ -242,10 +233,12 @@ public class ValuerActivityTest {
 	}
 
 	/**
-	 * The connectivity broadcast, to the receivers registered for it, with the context that registered
-	 * them as Android hands it (Robolectric would hand them its own).
+	 * A network of the type (-1: none) becomes the active one, and the connectivity broadcast goes to
+	 * the receivers registered for it, with the context that registered them as Android hands it
+	 * (Robolectric would hand them its own).
 	 */
-	private void connectivityChanges() {
+	private void connectivityChanges(int type) {
+		App.activeNetwork(type);
 		int receivers = 0;
 		for (ShadowApplication.Wrapper registered : shadowOf(activity.getApplication()).getRegisteredReceivers())
 			if (registered.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
