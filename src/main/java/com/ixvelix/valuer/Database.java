@@ -45,8 +45,7 @@ public class Database extends SQLiteOpenHelper {
 		
 		// A missing or malformed plist is only logged. The tables still exist, empty, and onCreate
 		// will not run again for this file.
-		try {
-			InputStream is = thisContext.getAssets().open("makes.plist");
+		try (InputStream is = thisContext.getAssets().open("makes.plist")) {
 			PListParser plParse = new PListParser();
 			List<PListParser.Entry> makes = plParse.parse(is);
 			
@@ -108,9 +107,9 @@ public class Database extends SQLiteOpenHelper {
 	}
 	
 	public void updateRow(String table_name, ContentValues values) {
-		// Matches on column "id", not "_id". If values has no "id", the clause reads "id = null",
-		// which SQL never matches.
-		updateRow(table_name, values, "id = " + values.getAsLong("id"), null);
+		// Matches the row whose "_id" values carries. If values has no "_id", the clause reads
+		// "_id = null", which SQL never matches.
+		updateRow(table_name, values, "_id = " + values.getAsLong("_id"), null);
 	}
 	
 	public void updateRow(String table_name, ContentValues values, String whereClause) {
@@ -169,6 +168,7 @@ public class Database extends SQLiteOpenHelper {
 					thisRow.add(cursor.getString(i));
 				}
 			}
+			cursor.close();
 		} catch(SQLException e) {
 			Log.e("DB Error", e.toString());
             e.printStackTrace();
@@ -214,6 +214,7 @@ public class Database extends SQLiteOpenHelper {
 					objectList.add(thisRow);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch(SQLException e) {
 			Log.e("DB Error", e.toString());
             e.printStackTrace();

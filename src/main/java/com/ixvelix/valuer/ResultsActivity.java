@@ -124,10 +124,12 @@ public class ResultsActivity extends Activity {
     		messageView.setGravity(Gravity.CENTER);
     		
     		float density = getResources().getDisplayMetrics().density;
-    		// Converts 300dp to pixels, e.g. density 1.5 gives round(450.5) = 451.
-    		int maxWidth = Math.round(300 * density + 0.5f);
+    		// Converts 300dp to pixels, e.g. density 1.5 gives 450.
+    		int maxWidth = Math.round(300 * density);
     		messageView.setMaxWidth(maxWidth);
     	}
+    	// Shown only to style it: showDialog, or a restore of a dialog that was showing, shows it.
+    	returnDialog.dismiss();
     	
         return returnDialog;
     }

@@ -142,6 +142,12 @@ public class ValuerActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         // The frame animation is started only once the window has focus. It is restarted from the
         // first frame on every focus gain.
@@ -274,7 +280,7 @@ public class ValuerActivity extends Activity {
 	    	    	
 	    	
 			// build Valuer results URL
-			String valuerURL = String.format(getResources().getString(R.string.bfx_valuer_url),make,model,year,region,condition,equipment,navSys,warranty,diesel,trailer);	
+			String valuerURL = String.format(getResources().getString(R.string.bfx_valuer_url),Uri.encode(make),Uri.encode(model),year,region,condition,equipment,navSys,warranty,diesel,trailer);	
 	
 	    	// launch results activity
 			Intent resultIntent = new Intent(this,ResultsActivity.class);
@@ -476,7 +482,7 @@ public class ValuerActivity extends Activity {
 	
 				// Set an EditText view to get user input 
 				final EditText input = new EditText(this);
-				input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 				input.setHint(R.string.bfx_make_enter);
 				input.setBackgroundResource(R.drawable.bfx_theme_edit_text);
 				alert.setView(input);
@@ -487,10 +493,10 @@ public class ValuerActivity extends Activity {
 						// set make name to title case
 						String[] words=input.getText().toString().split(" "); 
 						StringBuilder sb = new StringBuilder(); 
-						// words[0] is empty when the input is empty or starts with a space. The
-						// result is then empty and the make button goes back to its placeholder.
-						// Split drops trailing spaces.
-						if(words[0].length()>0) {
+						// words is empty when the input is only spaces, and words[0] is empty when
+						// the input is empty or starts with a space. The result is then empty and
+						// the make button goes back to its placeholder. Split drops trailing spaces.
+						if(words.length>0 && words[0].length()>0) {
 							// Uppercase the first letter of the first word
 							sb.append(Character.toUpperCase(words[0].charAt(0)))
 								.append(words[0].subSequence(1, words[0].length()).toString().toLowerCase());
@@ -546,7 +552,7 @@ public class ValuerActivity extends Activity {
 				// Set an EditText view to get user input 
 				final EditText hin_input = new EditText(this);
 				hin_input.setId(R.id.txtHINInput);
-				hin_input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+				hin_input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 				hin_input.setHint(R.string.bfx_make_hin_hint);
 				hin_input.setBackgroundResource(R.drawable.bfx_theme_edit_text);
 				hin_alert.setView(hin_input);
@@ -555,12 +561,13 @@ public class ValuerActivity extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
 						// Kept in a field so the error dialogs and onPostExecute can choose a
-						// message by its length. Only lengths 12 and 15 start a decode.
+						// message by its length. Only 12 characters, or 15 with '-' after a
+						// two-letter country code, start a decode.
 						currentHIN = hin_input.getText().toString();		
 						
 						// check for valid hull id
 						if ((currentHIN.length() == 12) || 
-							((currentHIN.length() == 15) && currentHIN.substring(1,2) != "-"))
+							((currentHIN.length() == 15) && currentHIN.substring(2,3).equals("-")))
 						{		 
 			                // The keyboard is hidden before the progress dialog appears over it.
 			                InputMethodManager imm = (InputMethodManager)getSystemService(
@@ -602,8 +609,8 @@ public class ValuerActivity extends Activity {
 			    		// result when the task finishes.
 			    		cancelHINDecode = true;
 			    }});
-				// Shown here for the same reason as the alert dialogs: the Cancel button does not
-				// exist until the dialog is shown.
+				// Shown here, and dismissed once styled, for the same reason as the alert dialogs:
+				// the Cancel button does not exist until the dialog is shown.
 				dlgProgress.show();
 			    
 				// style the "Cancel" button
@@ -613,6 +620,7 @@ public class ValuerActivity extends Activity {
 		        	progressCancel.setTextColor(getResources().getColorStateList(R.color.button_text_not_selected));
 		        	progressCancel.setTypeface(null,Typeface.BOLD);
 		        }
+		        dlgProgress.dismiss();
 			    
 				returnDialog = dlgProgress;	
 				break;
@@ -647,8 +655,8 @@ public class ValuerActivity extends Activity {
 			case DLG_MAKE_HIN_DECODE_ERR:
                 AlertDialog.Builder decode_err_alert = new AlertDialog.Builder(this);
                 decode_err_alert.setTitle(R.string.bfx_hin_decode_failed_title);
-                // The suggested id in this message comes from currentHIN at the moment the dialog
-                // is created.
+                // The suggested id in this message comes from currentHIN, and onPrepareDialog sets
+                // it again on every show.
                 decode_err_alert.setMessage(getResources().getString(R.string.bfx_hin_decode_failed) + "\n\n" + String.format(getResources().getString(R.string.bfx_hin_no_cc_decode_failed),"US-" + currentHIN) + "\n" + getResources().getString(R.string.bfx_hin_decode_failed_or));
                 decode_err_alert.setPositiveButton(R.string.bfx_retry, new DialogInterface.OnClickListener() {
                 	public void onClick(DialogInterface dialog, int whichButton) {
@@ -687,7 +695,7 @@ public class ValuerActivity extends Activity {
 
                 // Set an EditText view to get user input 
                 final EditText modelInput = new EditText(this);
-                modelInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                modelInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 modelInput.setHint(R.string.bfx_enter_model);
                 modelInput.setBackgroundResource(R.drawable.bfx_theme_edit_text);
                 modelAlert.setView(modelInput);
@@ -896,9 +904,10 @@ public class ValuerActivity extends Activity {
 	        default:
 	        	
 	            // AlertDialog.getButton returns null until the dialog has been shown, so the
-	            // dialog is shown here before its buttons are styled. Every id that reaches this
-	            // branch must have built an AlertDialog in the first switch. Otherwise the call or
-	            // the cast below fails.
+	            // dialog is shown here before its buttons are styled, and dismissed again below:
+	            // showDialog, or a restore of a dialog that was showing, shows it. Every id that
+	            // reaches this branch must have built an AlertDialog in the first switch. Otherwise
+	            // the call or the cast below fails.
 	            returnDialog.show();
 	            
 	    		// style the negative button
@@ -932,11 +941,11 @@ public class ValuerActivity extends Activity {
 	            	messageView.setGravity(Gravity.CENTER);
 	            	// limit body width (dp to px)
 	            	final float scale = getResources().getDisplayMetrics().density;
-	            	// Converts 300dp to pixels. At density 2.0 this is 600.5, which rounds to 601
-	            	// px.
-	            	int limit = Math.round(300 * scale + 0.5f);
+	            	// Converts 300dp to pixels, rounded to the nearest: 600 px at density 2.0.
+	            	int limit = Math.round(300 * scale);
 	            	messageView.setMaxWidth(limit);
 	            }
+	            returnDialog.dismiss();
 	            
 				break;
 		}
@@ -955,6 +964,9 @@ public class ValuerActivity extends Activity {
 				// The HIN dialog is created once and reused, so its input is refilled from
 				// currentHIN on every show. This shows the last entry or the US- prefixed retry.
 				hinInput.setText(currentHIN);
+				break;
+			case DLG_MAKE_HIN_DECODE_ERR:
+				((AlertDialog) dialog).setMessage(getResources().getString(R.string.bfx_hin_decode_failed) + "\n\n" + String.format(getResources().getString(R.string.bfx_hin_no_cc_decode_failed),"US-" + currentHIN) + "\n" + getResources().getString(R.string.bfx_hin_decode_failed_or));
 				break;
 			case DLG_MAKE_HIN_PROGRESS:
 				// Runs on every show of the progress dialog, so a cancel from an earlier decode
@@ -1144,6 +1156,7 @@ public class ValuerActivity extends Activity {
 					String s = "";
 					while ((s = buffer.readLine()) != null)
 						xmlData += s;
+					buffer.close();
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -21,15 +21,15 @@ public class ValuerReceiver extends BroadcastReceiver {
 		Button btnValue = (Button) va.findViewById(R.id.btnValue);
 		
 		// Wi-Fi allows valuing. Any other connection also allows it but shows dialog 11. No active
-		// network disables the Value button. Only a null check is made, not whether the network is
-		// connected.
-		if(networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+		// network, or one that is not connected (still connecting, or dropped), disables the Value
+		// button.
+		if(networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 			TextView lblConnection = (TextView) va.findViewById(R.id.lblConnection);
 			lblConnection.setText(context.getResources().getString(R.string.connected));
 			lblConnection.setTextColor(context.getResources().getColor(R.color.connection_ok));
 			btnValue.setClickable(true);
 			btnValue.setEnabled(true);
-		} else if(networkInfo != null) {
+		} else if(networkInfo != null && networkInfo.isConnected()) {
 			TextView lblConnection = (TextView) va.findViewById(R.id.lblConnection);
 			lblConnection.setText(context.getResources().getString(R.string.no_wifi));
 			lblConnection.setTextColor(context.getResources().getColor(R.color.connection_ok));
@@ -38,7 +38,7 @@ public class ValuerReceiver extends BroadcastReceiver {
 			
 			// flash the warning, that wifi is off
 			va.showDialog(11);
-		} else if(networkInfo == null) {
+		} else if(networkInfo == null || !networkInfo.isConnected()) {
 			TextView lblConnection = (TextView) va.findViewById(R.id.lblConnection);
 			lblConnection.setText(context.getResources().getString(R.string.no_connection));
 			lblConnection.setTextColor(context.getResources().getColor(R.color.connection_warning));

@@ -25,6 +25,10 @@ public class DatabaseTest {
 		assertTrue(id > 10);
 		assertEquals("Nautor's Swan", db.loadResult("bfx_makes", "make", "_id = " + id));
 
+		values.put("_id", id);
+		values.put("make", "Swan 48");
+		db.updateRow("bfx_makes", values);
+		assertEquals("Swan 48", db.loadResult("bfx_makes", "make", "_id = " + id));
 		values.put("make", "Swan");
 		db.updateRow("bfx_makes", values, "_id = " + id);
 		assertEquals(Arrays.asList(String.valueOf(id), "Swan"), db.loadObject("bfx_makes", "_id = " + id));

@@ -86,8 +86,10 @@ public class NetworkJobsTest {
 		assertEquals("2004", text(activity, R.id.btnYear));
 		assertEquals(context.getString(R.string.bfx_model), text(activity, R.id.btnModel));
 
-		// any length but 12 or 15: the HIN error
+		// any length but 12 or 15, or 15 without a country code and '-': the HIN error
 		decode(activity, "BAY123");
+		assertEquals(context.getString(R.string.bfx_hin_error_msg), App.message(ShadowDialog.getLatestDialog()));
+		decode(activity, "BAYA1234C404XYZ");
 		assertEquals(context.getString(R.string.bfx_hin_error_msg), App.message(ShadowDialog.getLatestDialog()));
 
 		// an unknown 12-character id: retry offers the US- prefix

@@ -103,6 +103,9 @@ public class ValuerActivityTest {
 		assertEquals("Sea Ray", make.getText().toString());
 		typeMake("", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.bfx_make), make.getText().toString());
+		typeMake("Sea Ray", AlertDialog.BUTTON_POSITIVE);
+		typeMake("   ", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.bfx_make), make.getText().toString());
 	}
 
 	@Test
@@ -184,7 +187,7 @@ public class ValuerActivityTest {
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.lvwMakeList), "2001");
 		activity.findViewById(R.id.btnWarranty).performClick();
 		activity.findViewById(R.id.btnDiesel).performClick();
-		assertTrue(valuedQuery().startsWith("make=Jeanneau&model=Sun Odyssey&year=2001&region=NA&condition=7&equipment=3&navsys=5&warranty=YES&diesel=YES&"));
+		assertTrue(valuedQuery().startsWith("make=Jeanneau&model=Sun%20Odyssey&year=2001&region=NA&condition=7&equipment=3&navsys=5&warranty=YES&diesel=YES&"));
 
 		// each region maps to its code
 		String[] codes = { "NA", "GB", "EU", "RW", "XX" };
