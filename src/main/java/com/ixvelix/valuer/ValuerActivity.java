@@ -561,8 +561,8 @@ public class ValuerActivity extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
 						// Kept in a field so the error dialogs and onPostExecute can choose a
-						// message by its length. Only 12 characters, or 15 with '-' after a
-						// two-letter country code, start a decode.
+						// message by its length. Only 12 characters, or 15 with the '-' of a
+						// country code such as US- at index 2, start a decode.
 						currentHIN = hin_input.getText().toString();		
 						
 						// check for valid hull id

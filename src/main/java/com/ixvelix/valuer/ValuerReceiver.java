@@ -15,21 +15,23 @@ public class ValuerReceiver extends BroadcastReceiver {
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		NetworkInfo networkInfo = conn.getActiveNetworkInfo();
+		// a network that is not connected (still connecting, or dropped) counts as none
+		if (networkInfo != null && !networkInfo.isConnected())
+			networkInfo = null;
 		// Assumes this receiver was registered by a ValuerActivity, since the context is cast to
 		// it.
 		ValuerActivity va = (ValuerActivity)context;
 		Button btnValue = (Button) va.findViewById(R.id.btnValue);
 		
-		// Wi-Fi allows valuing. Any other connection also allows it but shows dialog 11. No active
-		// network, or one that is not connected (still connecting, or dropped), disables the Value
-		// button.
-		if(networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+		// Wi-Fi allows valuing. Any other connection also allows it but shows dialog 11. No
+		// connected network disables the Value button.
+		if(networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 			TextView lblConnection = (TextView) va.findViewById(R.id.lblConnection);
 			lblConnection.setText(context.getResources().getString(R.string.connected));
 			lblConnection.setTextColor(context.getResources().getColor(R.color.connection_ok));
 			btnValue.setClickable(true);
 			btnValue.setEnabled(true);
-		} else if(networkInfo != null && networkInfo.isConnected()) {
+		} else if(networkInfo != null) {
 			TextView lblConnection = (TextView) va.findViewById(R.id.lblConnection);
 			lblConnection.setText(context.getResources().getString(R.string.no_wifi));
 			lblConnection.setTextColor(context.getResources().getColor(R.color.connection_ok));
@@ -38,7 +40,7 @@ public class ValuerReceiver extends BroadcastReceiver {
 			
 			// flash the warning, that wifi is off
 			va.showDialog(11);
-		} else if(networkInfo == null || !networkInfo.isConnected()) {
+		} else if(networkInfo == null) {
 			TextView lblConnection = (TextView) va.findViewById(R.id.lblConnection);
 			lblConnection.setText(context.getResources().getString(R.string.no_connection));
 			lblConnection.setTextColor(context.getResources().getColor(R.color.connection_warning));
