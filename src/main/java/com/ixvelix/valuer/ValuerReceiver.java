@@ -23,7 +23,7 @@ public class ValuerReceiver extends BroadcastReceiver {
 		ValuerActivity va = (ValuerActivity)context;
 		Button btnValue = (Button) va.findViewById(R.id.btnValue);
 		
-		// Wi-Fi allows valuing. Any other connection also allows it but shows dialog 11. No
+		// Wi-Fi allows valuing. Any other connection also allows it but shows DLG_CELLULAR. No
 		// connected network disables the Value button.
 		if(networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 			TextView lblConnection = (TextView) va.findViewById(R.id.lblConnection);
@@ -39,7 +39,7 @@ public class ValuerReceiver extends BroadcastReceiver {
 			btnValue.setEnabled(true);
 			
 			// flash the warning, that wifi is off
-			va.showDialog(11);
+			va.showDialog(ValuerActivity.DLG_CELLULAR);
 		} else if(networkInfo == null) {
 			TextView lblConnection = (TextView) va.findViewById(R.id.lblConnection);
 			lblConnection.setText(context.getResources().getString(R.string.no_connection));
@@ -48,7 +48,7 @@ public class ValuerReceiver extends BroadcastReceiver {
 			btnValue.setEnabled(false);
 			
 			// flash the alert, that there is no connection
-			va.showDialog(12);
+			va.showDialog(ValuerActivity.DLG_OFFLINE);
 		}
       
     }
