@@ -1221,10 +1221,10 @@ public class ValuerActivity extends Activity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         	TextView lblProgress = null;
         	
-        	// progress / smoothnessFactor is integer division and truncates before Math.round sees
-        	// it. A progress of 47 gives 4, not 5. The label only shows the rounded step once
-        	// onStopTrackingTouch snaps the bar to 50.
-        	int newValue = Integer.parseInt(String.valueOf(Math.round(progress / smoothnessFactor)));
+        	// progress / smoothnessFactor is integer division and truncates: a progress of 47
+        	// gives 4, not 5. The label only shows the rounded step once onStopTrackingTouch snaps
+        	// the bar to 50.
+        	int newValue = progress / smoothnessFactor;
         	
         	switch(seekBar.getId()) {
 	            case R.id.sldCondition:
@@ -1257,7 +1257,7 @@ public class ValuerActivity extends Activity {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
            // snap to the nearest step
-           seekBar.setProgress(Math.round(((seekBar.getProgress()+smoothnessFactor/2) / smoothnessFactor)) * smoothnessFactor); 
+           seekBar.setProgress((seekBar.getProgress()+smoothnessFactor/2) / smoothnessFactor * smoothnessFactor); 
         }
     }
 }
