@@ -104,7 +104,6 @@ public class ValuerActivity extends Activity {
         
         // Register to receive broadcasts when network connectivity changes
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        receiver = new ValuerReceiver();
         registerReceiver(receiver, filter);
         
         ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
